@@ -47,18 +47,19 @@ final class TorrentEngine {
     }
 
     private final Context context;
+    /** Conversions by their URL path. */
     private final Map<String, Conversion> conversions = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger();
     /** Conversion streams being sent, closed on shutdown so their ffmpeg stops. */
     private final Set<InputStream> streaming = ConcurrentHashMap.newKeySet();
     private final NanoHTTPD server = new NanoHTTPD("127.0.0.1", 0) {
         @Override public Response serve(IHTTPSession session) {
-            Conversion c = conversions.get(session.getUri().substring(session.getUri().lastIndexOf('/') + 1));
+            Conversion c = conversions.get(session.getUri());
             if (c == null) return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found");
             InputStream in;
             try {
                 in = Transcoder.get(context).open(c.src, c.start, c.audio, c.video);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Log.w(TAG, "conversion failed to start: " + e);
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
             }
@@ -89,9 +90,9 @@ final class TorrentEngine {
      */
     String conversionUrl(String src, double start, int audio, String video) {
         conversions.values().removeIf(c -> c.src.equals(src));
-        String id = Integer.toString(nextId.incrementAndGet());
-        conversions.put(id, new Conversion(src, start, audio, video));
-        return "http://127.0.0.1:" + server.getListeningPort() + "/convert/" + id;
+        String path = "/convert/" + nextId.incrementAndGet();
+        conversions.put(path, new Conversion(src, start, audio, video));
+        return "http://127.0.0.1:" + server.getListeningPort() + path;
     }
 
     /** Stops the stream server and whatever it is streaming; the next {@link #get} starts anew. */
