@@ -354,35 +354,35 @@ final class MediaProbe {
     private static final long ID_AUDIO = 0xE1L;
     private static final long ID_CHANNELS = 0x9FL;
     private static final long ID_VIDEO = 0xE0L;
-    private static final long ID_PW = 0xB0L;
-    private static final long ID_PH = 0xBAL;
+    private static final long ID_PIXEL_WIDTH = 0xB0L;
+    private static final long ID_PIXEL_HEIGHT = 0xBAL;
 
     /**
-     * Parse the first {@code closed} bytes of {@code b} (the head window; clusters
+     * Parse the first {@code limit} bytes of {@code b} (the head window; clusters
      * may follow). Returns the head window size needed to reach an element that
      * runs past the window while {@code Tracks} is still unread, otherwise -1.
      */
-    private static int parseMatroska(byte[] b, int closed, Result r) {
-        int[] lo = new int[1];
+    private static int parseMatroska(byte[] b, int limit, Result r) {
+        int[] len = new int[1];
         int pos = 0;
-        long docId = vint(b, pos, closed, true, lo);
+        long docId = vint(b, pos, limit, true, len);
         if (docId < 0) return -1;
-        pos += lo[0];
-        long docSize = vint(b, pos, closed, false, lo);
+        pos += len[0];
+        long docSize = vint(b, pos, limit, false, len);
         if (docSize < 0) return -1;
-        int headerEnd = pos + lo[0];
+        int headerEnd = pos + len[0];
         // The header walk is clamped to what was read, so a docSize far larger than the window
         // can't push pos past the buffer.
-        int docEnd = (int) Math.min((long) closed, (long) headerEnd + docSize);
+        int docEnd = (int) Math.min((long) limit, (long) headerEnd + docSize);
 
         pos = headerEnd;
         while (pos < docEnd) {
-            long id = vint(b, pos, docEnd, true, lo);
+            long id = vint(b, pos, docEnd, true, len);
             if (id < 0) break;
-            pos += lo[0];
-            long size = vint(b, pos, docEnd, false, lo);
+            pos += len[0];
+            long size = vint(b, pos, docEnd, false, len);
             if (size < 0) break;
-            pos += lo[0];
+            pos += len[0];
             // 0x4282 is the DocType child; only a value that lies wholly inside the header is
             // read, and anything but "webm" keeps "matroska".
             if (id == 0x4282L && pos + size <= docEnd) {
@@ -393,25 +393,25 @@ final class MediaProbe {
 
         // The Segment follows the EBML header.
         pos = docEnd;
-        long found = vint(b, pos, closed, true, lo);
-        if (found != ID_SEGMENT) return -1;
-        pos += lo[0];
-        long segSize = vint(b, pos, closed, false, lo);
+        long segmentId = vint(b, pos, limit, true, len);
+        if (segmentId != ID_SEGMENT) return -1;
+        pos += len[0];
+        long segSize = vint(b, pos, limit, false, len);
         // -2 (unknown size) is allowed here; only a short read stops the parse.
         if (segSize == -1) return -1;
-        pos += lo[0];
+        pos += len[0];
         // The segment may have unknown size, so its children are walked to the end of the buffer.
         long scale = 1_000_000;
         double dur = 0;
         boolean infoSeen = false;
 
-        while (pos < closed) {
-            long id = vint(b, pos, closed, true, lo);
+        while (pos < limit) {
+            long id = vint(b, pos, limit, true, len);
             if (id < 0) break;
-            pos += lo[0];
-            long size = vint(b, pos, closed, false, lo);
+            pos += len[0];
+            long size = vint(b, pos, limit, false, len);
             if (size == -1) break;
-            pos += lo[0];
+            pos += len[0];
             // A child of unknown size or a Cluster ends the walk, since media data follows and
             // Tracks/Info are expected before it.
             if (id == ID_CLUSTER || size < 0) break;
@@ -419,7 +419,7 @@ final class MediaProbe {
             if (id == ID_TRACKS || id == ID_INFO) {
                 // Tracks or Info cut by the window end: report the byte count needed so probe can
                 // re-read that much and parse again from the start.
-                if (end > closed) {
+                if (end > limit) {
                     return (int) Math.min((long) Integer.MAX_VALUE, end);
                 }
                 if (id == ID_TRACKS) {
@@ -428,12 +428,12 @@ final class MediaProbe {
                 } else {
                     int infoEnd = (int) end;
                     for (int p = pos; p < infoEnd; ) {
-                        long cid = vint(b, p, infoEnd, true, lo);
+                        long cid = vint(b, p, infoEnd, true, len);
                         if (cid < 0) break;
-                        p += lo[0];
-                        long csize = vint(b, p, infoEnd, false, lo);
+                        p += len[0];
+                        long csize = vint(b, p, infoEnd, false, len);
                         if (csize < 0) break;
-                        p += lo[0];
+                        p += len[0];
                         int csz = (int) Math.min(csize, (long) (infoEnd - p));
                         if (cid == ID_TIMESCALE) scale = uint(b, p, csz);
                         else if (cid == ID_DURATION) dur = flt(b, p, csz);
@@ -444,7 +444,7 @@ final class MediaProbe {
             }
             // Any other element running past the window: once Tracks are parsed there is nothing
             // more to gain, otherwise ask for a larger window to reach a later Tracks.
-            if (end > closed) {
+            if (end > limit) {
                 if (r.complete) break;
                 return (int) Math.min(Integer.MAX_VALUE, end);
             }
@@ -459,14 +459,14 @@ final class MediaProbe {
     }
 
     private static void parseTracks(byte[] b, int pos, int end, Result r) {
-        int[] lo = new int[1];
+        int[] len = new int[1];
         while (pos < end) {
-            long id = vint(b, pos, end, true, lo);
+            long id = vint(b, pos, end, true, len);
             if (id < 0) return;
-            pos += lo[0];
-            long size = vint(b, pos, end, false, lo);
+            pos += len[0];
+            long size = vint(b, pos, end, false, len);
             if (size < 0) return;
-            pos += lo[0];
+            pos += len[0];
             int entryEnd = (int) Math.min((long) end, (long) pos + size);
             if (id == ID_ENTRY) parseTrackEntry(b, pos, entryEnd, r);
             pos = entryEnd;
@@ -481,15 +481,15 @@ final class MediaProbe {
         String name = "";
         // Matroska's FlagDefault defaults to 1, so a track without the element counts as default.
         boolean isDefault = true;
-        int channels = 0, pw = 0, ph = 0;
-        int[] lo = new int[1];
+        int channels = 0, width = 0, height = 0;
+        int[] len = new int[1];
         while (pos < end) {
-            long id = vint(b, pos, end, true, lo);
+            long id = vint(b, pos, end, true, len);
             if (id < 0) break;
-            pos += lo[0];
-            long size = vint(b, pos, end, false, lo);
+            pos += len[0];
+            long size = vint(b, pos, end, false, len);
             if (size < 0) break;
-            pos += lo[0];
+            pos += len[0];
             // Element sizes are clamped to the entry end so a bad size can't read past the
             // TrackEntry.
             int esize = (int) Math.min(size, end - pos);
@@ -502,17 +502,17 @@ final class MediaProbe {
             else if (id == ID_DEFAULT) isDefault = uint(b, pos, esize) != 0;
             else if (id == ID_AUDIO || id == ID_VIDEO) {
                 for (int p = pos, last = pos + esize; p < last; ) {
-                    long cid = vint(b, p, last, true, lo);
+                    long cid = vint(b, p, last, true, len);
                     if (cid < 0) break;
-                    p += lo[0];
-                    long csize = vint(b, p, last, false, lo);
+                    p += len[0];
+                    long csize = vint(b, p, last, false, len);
                     if (csize < 0) break;
-                    p += lo[0];
+                    p += len[0];
                     int csz = (int) Math.min(csize, (long) (last - p));
 
                     if (id == ID_AUDIO && cid == ID_CHANNELS) channels = (int) uint(b, p, csz);
-                    if (id == ID_VIDEO && cid == ID_PW) pw = (int) uint(b, p, csz);
-                    if (id == ID_VIDEO && cid == ID_PH) ph = (int) uint(b, p, csz);
+                    if (id == ID_VIDEO && cid == ID_PIXEL_WIDTH) width = (int) uint(b, p, csz);
+                    if (id == ID_VIDEO && cid == ID_PIXEL_HEIGHT) height = (int) uint(b, p, csz);
                     p += csz;
                 }
             }
@@ -527,48 +527,48 @@ final class MediaProbe {
             t.codec = matroskaAudio(codec);
             // The legacy language wins unless it is missing or "und", then the IETF tag is used; a
             // result of "und" becomes empty.
-            String L = !lang.isEmpty() && !lang.equals("und") ? lang : langIetf;
-            t.lang = L.equals("und") ? "" : L;
+            String language = !lang.isEmpty() && !lang.equals("und") ? lang : langIetf;
+            t.lang = language.equals("und") ? "" : language;
             t.title = name;
             t.channels = channels;
             t.isDefault = isDefault;
             r.audio.add(t);
         } else if (type == 1 && r.video.isEmpty()) {
             r.video = matroskaVideo(codec);
-            r.width = pw;
-            r.height = ph;
+            r.width = width;
+            r.height = height;
         }
     }
 
     static String matroskaAudio(String cid) {
-        String C = cid.toUpperCase(Locale.ROOT);
-        if (C.startsWith("A_AAC")) return "aac";
-        if (C.equals("A_EAC3")) return "eac3";
-        if (C.startsWith("A_AC3")) return "ac3";
-        if (C.startsWith("A_DTS")) return "dts";
-        if (C.equals("A_TRUEHD")) return "truehd";
-        if (C.equals("A_MLP")) return "mlp";
-        if (C.equals("A_OPUS")) return "opus";
-        if (C.equals("A_VORBIS")) return "vorbis";
-        if (C.equals("A_FLAC")) return "flac";
-        if (C.equals("A_MPEG/L3")) return "mp3";
-        if (C.startsWith("A_MPEG/L")) return "mp2";
-        if (C.startsWith("A_PCM")) return "pcm";
-        if (C.startsWith("A_MS/ACM")) return "wma";
-        if (C.startsWith("A_")) return C.substring(2).toLowerCase(Locale.ROOT);
-        return C.toLowerCase(Locale.ROOT);
+        String upper = cid.toUpperCase(Locale.ROOT);
+        if (upper.startsWith("A_AAC")) return "aac";
+        if (upper.equals("A_EAC3")) return "eac3";
+        if (upper.startsWith("A_AC3")) return "ac3";
+        if (upper.startsWith("A_DTS")) return "dts";
+        if (upper.equals("A_TRUEHD")) return "truehd";
+        if (upper.equals("A_MLP")) return "mlp";
+        if (upper.equals("A_OPUS")) return "opus";
+        if (upper.equals("A_VORBIS")) return "vorbis";
+        if (upper.equals("A_FLAC")) return "flac";
+        if (upper.equals("A_MPEG/L3")) return "mp3";
+        if (upper.startsWith("A_MPEG/L")) return "mp2";
+        if (upper.startsWith("A_PCM")) return "pcm";
+        if (upper.startsWith("A_MS/ACM")) return "wma";
+        if (upper.startsWith("A_")) return upper.substring(2).toLowerCase(Locale.ROOT);
+        return upper.toLowerCase(Locale.ROOT);
     }
 
     static String matroskaVideo(String cid) {
-        String C = cid.toUpperCase(Locale.ROOT);
-        if (C.equals("V_MPEG4/ISO/AVC")) return "h264";
-        if (C.equals("V_MPEGH/ISO/HEVC")) return "hevc";
-        if (C.equals("V_VP9")) return "vp9";
-        if (C.equals("V_VP8")) return "vp8";
-        if (C.equals("V_AV1")) return "av1";
-        if (C.startsWith("V_MPEG4/ISO/")) return "mpeg4";
-        if (C.startsWith("V_")) return C.substring(2).toLowerCase(Locale.ROOT);
-        return C.toLowerCase(Locale.ROOT);
+        String upper = cid.toUpperCase(Locale.ROOT);
+        if (upper.equals("V_MPEG4/ISO/AVC")) return "h264";
+        if (upper.equals("V_MPEGH/ISO/HEVC")) return "hevc";
+        if (upper.equals("V_VP9")) return "vp9";
+        if (upper.equals("V_VP8")) return "vp8";
+        if (upper.equals("V_AV1")) return "av1";
+        if (upper.startsWith("V_MPEG4/ISO/")) return "mpeg4";
+        if (upper.startsWith("V_")) return upper.substring(2).toLowerCase(Locale.ROOT);
+        return upper.toLowerCase(Locale.ROOT);
     }
 
     // ---- MP4 / ISO BMFF ----
