@@ -373,7 +373,7 @@ final class MediaProbe {
         int headerEnd = pos + len[0];
         // The header walk is clamped to what was read, so a docSize far larger than the window
         // can't push pos past the buffer.
-        int docEnd = (int) Math.min((long) limit, (long) headerEnd + docSize);
+        int docEnd = (int) Math.min(limit, headerEnd + docSize);
 
         pos = headerEnd;
         while (pos < docEnd) {
@@ -388,7 +388,7 @@ final class MediaProbe {
             if (id == 0x4282L && pos + size <= docEnd) {
                 r.container = str(b, pos, (int) size).equals("webm") ? "webm" : "matroska";
             }
-            pos = (int) Math.min((long) docEnd, (long) pos + size);
+            pos = (int) Math.min(docEnd, pos + size);
         }
 
         // The Segment follows the EBML header.
@@ -420,7 +420,7 @@ final class MediaProbe {
                 // Tracks or Info cut by the window end: report the byte count needed so probe can
                 // re-read that much and parse again from the start.
                 if (end > limit) {
-                    return (int) Math.min((long) Integer.MAX_VALUE, end);
+                    return (int) Math.min(Integer.MAX_VALUE, end);
                 }
                 if (id == ID_TRACKS) {
                     parseTracks(b, pos, (int) end, r);
@@ -434,7 +434,7 @@ final class MediaProbe {
                         long csize = vint(b, p, infoEnd, false, len);
                         if (csize < 0) break;
                         p += len[0];
-                        int csz = (int) Math.min(csize, (long) (infoEnd - p));
+                        int csz = (int) Math.min(csize, infoEnd - p);
                         if (cid == ID_TIMESCALE) scale = uint(b, p, csz);
                         else if (cid == ID_DURATION) dur = flt(b, p, csz);
                         p += csz;
@@ -467,7 +467,7 @@ final class MediaProbe {
             long size = vint(b, pos, end, false, len);
             if (size < 0) return;
             pos += len[0];
-            int entryEnd = (int) Math.min((long) end, (long) pos + size);
+            int entryEnd = (int) Math.min(end, pos + size);
             if (id == ID_ENTRY) parseTrackEntry(b, pos, entryEnd, r);
             pos = entryEnd;
         }
@@ -508,7 +508,7 @@ final class MediaProbe {
                     long csize = vint(b, p, last, false, len);
                     if (csize < 0) break;
                     p += len[0];
-                    int csz = (int) Math.min(csize, (long) (last - p));
+                    int csz = (int) Math.min(csize, last - p);
 
                     if (id == ID_AUDIO && cid == ID_CHANNELS) channels = (int) uint(b, p, csz);
                     if (id == ID_VIDEO && cid == ID_PIXEL_WIDTH) width = (int) uint(b, p, csz);
@@ -623,7 +623,7 @@ final class MediaProbe {
             String type = new String(b, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (size < 8) break;
             int body = pos + 8;
-            int end = (int) Math.min((long) b.length, (long) pos + size);
+            int end = (int) Math.min(b.length, pos + size);
             if (type.equals("mvhd")) {
                 if (body < end) {
                     int ver = u8(b, body);
@@ -685,7 +685,7 @@ final class MediaProbe {
             String type = new String(b, pos + 4, 4, StandardCharsets.ISO_8859_1);
             if (size < 8) return;
             int body = pos + 8;
-            int bend = (int) Math.min((long) end, (long) pos + size);
+            int bend = (int) Math.min(end, pos + size);
             switch (type) {
                 case "hdlr":
                     // hdlr's handler type sits after version/flags and the 4-byte pre_defined
@@ -720,7 +720,7 @@ final class MediaProbe {
                     if (body + 16 <= bend) {
                         long esize = uint(b, entry, 4);
                         sample[0] = new String(b, entry + 4, 4, StandardCharsets.ISO_8859_1);
-                        int entryEnd = (int) Math.min((long) bend, (long) entry + esize);
+                        int entryEnd = (int) Math.min(bend, entry + esize);
                         if (entryEnd - entry >= 28) {
                             // In an audio sample entry the channel count sits 16 bytes after the
                             // 8-byte entry header.
