@@ -68,7 +68,6 @@ final class MediaProbe {
         }
     }
 
-    // ---- audio broadly-playable set ----
     // Audio codecs always treated as playable.
     private static final Set<String> ALWAYS = new HashSet<>(Arrays.asList(
             "aac", "mp3", "opus", "vorbis", "flac", "pcm"));
@@ -200,8 +199,6 @@ final class MediaProbe {
         }
         return out;
     }
-
-    // ---- orchestration ----
 
     /** Initial window read from the file's head. */
     private static final int HEAD = 256 * 1024;   // first pass
